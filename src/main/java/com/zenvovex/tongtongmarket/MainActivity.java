@@ -33,7 +33,7 @@ import java.util.Objects;
 
 public class MainActivity extends AppCompatActivity {
 
-    private static final String APP_URL = "https://www.sampleshop.example/";
+    public static final String APP_URL = "https://www.sampleshop.example/";
 
     private BackPressCloseHandler backPressCloseHandler;
 
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
             else if (m_webView.getUrl().contains(APP_URL + "account_list"))
                 m_webView.loadUrl(APP_URL + "myprofile");
             else if (m_webView.getUrl().contains(APP_URL + "cancel_complete"))
-                m_webView.loadUrl(APP_URL + "puchase_list");
+                m_webView.loadUrl(APP_URL + "purchase_list");
             else
                 m_webView.goBack();
 

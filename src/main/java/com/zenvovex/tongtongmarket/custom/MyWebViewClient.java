@@ -77,7 +77,7 @@ public class MyWebViewClient extends WebViewClient {
         String side = uri.getHost();
 
         if(URLUtil.isNetworkUrl(url)){
-            if(m_context instanceof WebViewActivity && url.equals("https://www.tongtongmarket.com/main")){
+            if(m_context instanceof WebViewActivity && url.equals(MainActivity.APP_URL + "main")){
                 ((Activity)m_context).finish();
             }
 
@@ -156,7 +156,7 @@ public class MyWebViewClient extends WebViewClient {
                     }
                 } else if(scheme.startsWith("error")){
                     if(side.equals("refresh")){
-                        view.loadUrl("https://www.tongtongmarket.com/");
+                        view.loadUrl(MainActivity.APP_URL);
                     }
                 }
             } else{
@@ -191,7 +191,7 @@ public class MyWebViewClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
 
         MainActivity mainActivity = (MainActivity)MainActivity.m_mainContext;
-        mainActivity.refreshLayout.setEnabled(view.getUrl().equals("https://www.tongtongmarket.com/main"));
+        mainActivity.refreshLayout.setEnabled(view.getUrl().equals(MainActivity.APP_URL + "main"));
     }
 
     private boolean m_flag;
@@ -212,13 +212,13 @@ public class MyWebViewClient extends WebViewClient {
         }
 
         if(
-                view.getUrl().equals("https://www.tongtongmarket.com/search_input") ||
-                        view.getUrl().contains("https://www.tongtongmarket.com/auth_input") ||
-                        view.getUrl().contains("https://www.tongtongmarket.com/password_setting") ||
-                        view.getUrl().contains("https://www.tongtongmarket.com/password") ||
-                        view.getUrl().contains("https://www.tongtongmarket.com/login") ||
-                        view.getUrl().contains("https://www.tongtongmarket.com/phone_input") ||
-                        view.getUrl().contains("https://www.tongtongmarket.com/point_transfer")
+                view.getUrl().equals(MainActivity.APP_URL + "search_input") ||
+                        view.getUrl().contains(MainActivity.APP_URL + "auth_input") ||
+                        view.getUrl().contains(MainActivity.APP_URL + "password_setting") ||
+                        view.getUrl().contains(MainActivity.APP_URL + "password") ||
+                        view.getUrl().contains(MainActivity.APP_URL + "login") ||
+                        view.getUrl().contains(MainActivity.APP_URL + "phone_input") ||
+                        view.getUrl().contains(MainActivity.APP_URL + "point_transfer")
         ){
             InputMethodManager inputMethodManager = (InputMethodManager)m_context.getSystemService(Context.INPUT_METHOD_SERVICE);
 

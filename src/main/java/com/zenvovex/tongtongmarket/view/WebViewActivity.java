@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.zenvovex.tongtongmarket.MainActivity;
 import com.zenvovex.tongtongmarket.R;
 import com.zenvovex.tongtongmarket.custom.MyWebChromeClient;
 import com.zenvovex.tongtongmarket.custom.MyWebViewClient;
@@ -116,19 +117,19 @@ public class WebViewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if ("https://www.shop.example/main".equalsIgnoreCase(m_webView.getOriginalUrl())) {
+        if ((MainActivity.APP_URL + "main").equalsIgnoreCase(m_webView.getOriginalUrl())) {
             finish();
         } else if (m_webView.canGoBack()) {
-            if (m_webView.getUrl().contains("https://www.shop.example/order_complete")) {
+            if (m_webView.getUrl().contains(MainActivity.APP_URL + "order_complete")) {
                 finish();
-            } else if (m_webView.getUrl().contains("https://www.shop.example/bidding_order_complete")) {
-                m_webView.loadUrl("https://www.shop.example/main");
-            } else if (m_webView.getUrl().contains("https://www.shop.example/purchase_list")) {
-                m_webView.loadUrl("https://www.shop.example/mypage");
-            } else if (m_webView.getUrl().contains("https://www.shop.example/sale_list")) {
-                m_webView.loadUrl("https://www.shop.example/mypage");
-            } else if (m_webView.getUrl().contains("https://www.shop.example/account_list")) {
-                m_webView.loadUrl("https://www.shop.example/myprofile");
+            } else if (m_webView.getUrl().contains(MainActivity.APP_URL + "bidding_order_complete")) {
+                m_webView.loadUrl(MainActivity.APP_URL + "main");
+            } else if (m_webView.getUrl().contains(MainActivity.APP_URL + "purchase_list")) {
+                m_webView.loadUrl(MainActivity.APP_URL + "mypage");
+            } else if (m_webView.getUrl().contains(MainActivity.APP_URL + "sale_list")) {
+                m_webView.loadUrl(MainActivity.APP_URL + "mypage");
+            } else if (m_webView.getUrl().contains(MainActivity.APP_URL + "account_list")) {
+                m_webView.loadUrl(MainActivity.APP_URL + "myprofile");
             } else {
                 m_webView.goBack();
             }
