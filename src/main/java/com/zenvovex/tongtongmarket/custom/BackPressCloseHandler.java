@@ -14,14 +14,14 @@ public class BackPressCloseHandler {
     }
 
     public void onBackPressed() {
-        if (m_toast == null || System.currentTimeMillis() > m_backKeyPressedTime + 2000) {
+        if (System.currentTimeMillis() > m_backKeyPressedTime + 2000) {
             m_backKeyPressedTime = System.currentTimeMillis();
             m_toast = Toast.makeText(m_activity, "'뒤로' 버튼을 한번 더 누르시면 종료됩니다.", Toast.LENGTH_SHORT);
             m_toast.show();
             return;
         }
 
-        m_toast.cancel();
         m_activity.finish();
+        m_toast.cancel();
     }
 }
