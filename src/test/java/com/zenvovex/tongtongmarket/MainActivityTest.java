@@ -3,12 +3,15 @@ package com.zenvovex.tongtongmarket;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
@@ -20,9 +23,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import com.zenvovex.tongtongmarket.interfaces.AppInterface;
 import com.zenvovex.tongtongmarket.service.PropertyManager;
@@ -57,7 +57,7 @@ public class MainActivityTest {
         assertEquals(100, settings.getTextZoom());
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertTrue(shadowOf(activity.m_webView).getJavascriptInterface("PayAppBridge") instanceof MainActivity.WebViewInterface);
-        assertTrue(bridge(activity) != null);
+        assertNotNull(bridge(activity));
     }
 
     @Test
