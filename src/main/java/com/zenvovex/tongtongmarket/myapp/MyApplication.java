@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -92,14 +91,7 @@ public class MyApplication extends Application {
         Uri[] results = null;
 
         if (resultCode == Activity.RESULT_OK) {
-            ClipData clipData = intent == null ? null : intent.getClipData();
-
-            if (clipData != null) {
-                results = new Uri[clipData.getItemCount()];
-
-                for (int i = 0; i < results.length; i++)
-                    results[i] = clipData.getItemAt(i).getUri();
-            } else if (intent != null && intent.getData() != null) {
+            if (intent != null && intent.getData() != null) {
                 results = new Uri[]{intent.getData()};
             } else {
                 String strPath = m_cameraPath != null && new File(m_cameraPath).length() > 0 ? m_cameraPath : m_videoPath;
