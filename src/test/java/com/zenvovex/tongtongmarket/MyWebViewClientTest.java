@@ -2,10 +2,12 @@ package com.zenvovex.tongtongmarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,10 +38,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MyWebViewClientTest {
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
@@ -49,7 +51,7 @@ public class MyWebViewClientTest {
 
     // the page opens a link: WebView asks the client whether the app takes it
     public static boolean open(WebView webView, String url) {
-        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(url));
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(url, true));
     }
 
     private static void clickLatestDialog(int which) {
@@ -63,7 +65,10 @@ public class MyWebViewClientTest {
         WebView webView = activity.m_webView;
         ((AppInterface) shadowOf(webView).getJavascriptInterface("tongtongmarket")).setPhone("01012345678");
 
-        assertFalse(open(webView, MainActivity.APP_URL + "openurl?go=1"));
+        assertTrue(open(webView, MainActivity.APP_URL + "openurl?go=1"));
+        assertEquals(MainActivity.APP_URL + "openurl?go=1&oneid=01012345678", shadowOf(webView).getLastLoadedUrl());
+        // the saved phone goes to the shop site alone
+        assertFalse(open(webView, "https://other.example/openurl?go=1"));
         assertEquals(MainActivity.APP_URL + "openurl?go=1&oneid=01012345678", shadowOf(webView).getLastLoadedUrl());
 
         assertTrue(open(webView, "tongtongmarket://mobile?url=" + MainActivity.APP_URL + "event"));
@@ -104,22 +109,28 @@ public class MyWebViewClientTest {
     }
 
     @Test
-    public void pageErrorsAskWhetherToGoOn() throws Exception {
+    public void pageErrorsShowTheirDialogs() throws Exception {
         MainActivity activity = Start.launchMain();
         WebView webView = activity.m_webView;
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        boolean[] proceeded = {false};
+        String[] answer = {""};
 
+        // an invalid certificate never goes on
         client.onReceivedSslError(webView, new SslErrorHandler() {
             @Override
             public void proceed() {
-                proceeded[0] = true;
+                answer[0] += "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] += "cancel";
             }
         }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, MainActivity.APP_URL));
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(proceeded[0]);
+        assertEquals("cancel", answer[0]);
 
-        client.onReceivedError(webView, request(MainActivity.APP_URL), new WebResourceError() {
+        WebResourceError hostLookup = new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
@@ -129,7 +140,13 @@ public class MyWebViewClientTest {
             public CharSequence getDescription() {
                 return "host lookup";
             }
-        });
+        };
+        // a part of the page that can't be had doesn't stop the page
+        Dialog certificateDialog = ShadowAlertDialog.getLatestDialog();
+        client.onReceivedError(webView, request("https://images.example/1.png", false), hostLookup);
+        assertSame(certificateDialog, ShadowAlertDialog.getLatestDialog());
+
+        client.onReceivedError(webView, request(MainActivity.APP_URL, true), hostLookup);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, shadowOf(webView).getReloadInvocations());
     }

@@ -37,9 +37,9 @@ public class MyWebViewClient extends WebViewClient {
                                    SslErrorHandler handler,
                                    SslError error) {
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-        String message = "유효하지 않는 인증서 입니다.\n무시하고 진행을 원하시면 진행 \n취소하고싶으면 취소버튼을 눌러주세요.";
+        String message = "유효하지 않는 인증서 입니다.\n연결을 취소합니다.";
         builder.setMessage(message);
-        builder.setPositiveButton("진행", (dialog, which) -> handler.proceed());
+        builder.setPositiveButton("확인", (dialog, which) -> handler.cancel());
         builder.setNegativeButton("취소", (dialog, which) -> handler.cancel());
 
         AlertDialog dialog = builder.create();
@@ -52,7 +52,7 @@ public class MyWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
 
-        if(error.getErrorCode() == ERROR_HOST_LOOKUP){
+        if(request.isForMainFrame() && error.getErrorCode() == ERROR_HOST_LOOKUP){
             view.stopLoading();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
@@ -68,7 +68,7 @@ public class MyWebViewClient extends WebViewClient {
         }
     }
 
-    // 네트워크 URL은 웹뷰가 그대로 로드(false), 그 외 스킴은 앱에서 직접 처리(true)
+    // 네트워크 URL은 웹뷰가 그대로 로드(false, openurl은 전화번호를 붙여 다시 로드), 그 외 스킴은 앱에서 직접 처리(true)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri uri = request.getUrl();
@@ -85,9 +85,12 @@ public class MyWebViewClient extends WebViewClient {
                 SharedPreferences spfLoginInfo = m_context.getSharedPreferences("login_info", Context.MODE_PRIVATE);
                 String strPhone = spfLoginInfo.getString("phone", "");
 
-                if(url.contains("openurl")){
+                // 저장된 전화번호는 앱의 사이트에만 보냄
+                if(url.startsWith(MainActivity.APP_URL) && url.contains("openurl")){
                     MainActivity mainActivity = (MainActivity)MainActivity.m_mainContext;
-                    mainActivity.m_webView.loadUrl(url + "&oneid=" + strPhone);
+                    mainActivity.m_webView.loadUrl(url + (uri.getQuery() == null ? "?" : "&") + "oneid=" + strPhone);
+
+                    return true;
                 }
             }
 
