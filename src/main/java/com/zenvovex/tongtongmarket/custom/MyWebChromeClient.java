@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
+import com.zenvovex.tongtongmarket.MainActivity;
 import com.zenvovex.tongtongmarket.myapp.MyApplication;
 
 import java.io.File;
@@ -40,25 +41,27 @@ public class MyWebChromeClient extends WebChromeClient {
                                   boolean isDialog,
                                   boolean isUserGesture,
                                   Message resultMsg) {
-        WebSettings webSettings = view.getSettings();
+        WebView newWebView = new WebView(view.getContext());
+        WebSettings webSettings = newWebView.getSettings();
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
-        view.setWebChromeClient(this);
+        newWebView.setWebChromeClient(this);
 
         WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
-        transport.setWebView(view);
+        transport.setWebView(newWebView);
         resultMsg.sendToTarget();
 
-        return false;
+        return true;
     }
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         super.onGeolocationPermissionsShowPrompt(origin, callback);
 
-        callback.invoke(origin, true, false);
+        // 앱의 사이트에만 위치를 허용
+        callback.invoke(origin, (origin + "/").startsWith(MainActivity.APP_URL), false);
     }
 
     @Override
@@ -135,7 +138,7 @@ public class MyWebChromeClient extends WebChromeClient {
         }
 
         Intent contentSelectionIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        contentSelectionIntent.setType("image/*,video/*");
+        contentSelectionIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
         Intent chooserIntent = Intent.createChooser(contentSelectionIntent, "작업 선택");
 

@@ -3,7 +3,8 @@ package com.zenvovex.tongtongmarket.custom;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +55,15 @@ public class MyWebChromeClientTest {
             shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
         }
 
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK, "image/jpeg");
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(gallery, pick);
+
         Intent chooser = showFileChooser(activity, "video");
-        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent galleryPick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(gallery, galleryPick.resolveActivity(activity.getPackageManager()));
         Intent[] initial = (Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         assertEquals(2, initial.length);
         Uri output = initial[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -89,13 +97,17 @@ public class MyWebChromeClientTest {
         WebView.WebViewTransport transport = webView.new WebViewTransport();
         boolean[] granted = {false};
 
-        chrome.onCreateWindow(webView, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
-        assertSame(webView, transport.getWebView());
+        assertTrue(chrome.onCreateWindow(webView, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        WebView popUp = transport.getWebView();
+        assertNotSame(webView, popUp);
+        assertTrue(popUp.getSettings().getJavaScriptEnabled());
 
         chrome.onGeolocationPermissionsShowPrompt(MainActivity.APP_URL, (origin, allow, retain) -> granted[0] = allow);
         assertTrue(granted[0]);
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example/", (origin, allow, retain) -> granted[0] = allow);
+        assertFalse(granted[0]);
 
-        chrome.onCloseWindow(webView);
+        chrome.onCloseWindow(popUp);
         assertTrue(activity.isFinishing());
     }
 }
