@@ -20,6 +20,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zenvovex.tongtongmarket.MainActivity;
 import com.zenvovex.tongtongmarket.R;
 
+import java.util.Objects;
+
 public class AppFirebaseMessagingService extends FirebaseMessagingService {
     int badge_count; // 아이콘에 부착될 뱃지 카운트
 
@@ -44,7 +46,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
             strTitle = remoteMessage.getNotification().getTitle();
             strBody = remoteMessage.getNotification().getBody();
-            strLink = String.valueOf(remoteMessage.getNotification().getLink());
+            strLink = Objects.toString(remoteMessage.getNotification().getLink(), "");
         }
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -60,7 +62,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendNotification(String title, String body, String strLink) {
         Intent intent = new Intent(this, MainActivity.class);
-        if (!strLink.equals("")) {
+        if (strLink != null && !strLink.equals("")) {
             Bundle bundle = new Bundle();
             bundle.putString("url", strLink);
             intent.putExtras(bundle);

@@ -56,6 +56,16 @@ public class AppFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void dataMessageWithoutALinkNotifiesToo() {
+        Bundle data = new Bundle();
+        data.putString("title", "Sale");
+        data.putString("body", "Today only");
+        receive(data);
+
+        assertNotifiedAndCounted("Sale", "Today only", null, 1);
+    }
+
+    @Test
     public void notificationMessageNotifiesAndAddsToTheSavedBadge() {
         PropertyManager.getInstance().setBadge_number(4);
         Bundle notification = new Bundle();
