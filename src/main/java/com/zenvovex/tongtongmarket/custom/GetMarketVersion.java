@@ -103,7 +103,9 @@ public class GetMarketVersion extends ThreadTask<Void, String> {
             AlertDialog alert = m_dialog.create();
             alert.setTitle("안내");
             alert.show();
-        } else if(Integer.parseInt(strMarketVersion[1]) > Integer.parseInt(strLocalVersion[1])){
+        } else if(Integer.parseInt(strMarketVersion[0]) == Integer.parseInt(strLocalVersion[0]) // 주 버전이 같고 부 버전이 있을 때만 부 버전을 비교
+                && strMarketVersion.length > 1
+                && Integer.parseInt(strMarketVersion[1]) > Integer.parseInt(strLocalVersion[1])){
             m_dialog.setMessage("새로운 버전이 출시되었습니다.\n최신버전으로 업데이트 해주세요.")
                     .setCancelable(false)
                     .setPositiveButton("업데이트", (dialog, i) -> {

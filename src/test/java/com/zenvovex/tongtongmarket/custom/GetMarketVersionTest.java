@@ -55,7 +55,7 @@ public class GetMarketVersionTest {
         new GetMarketVersion(activity).onPostExecute("43.2");
         assertEquals(shown + 1, ShadowAlertDialog.getShownDialogs().size());
 
-        for (String version : new String[]{"43.1", "", "v44", null}) {
+        for (String version : new String[]{"43.1", "42.5", "43", "", "v44", null}) {
             new GetMarketVersion(activity).onPostExecute(version);
         }
         assertEquals(shown + 1, ShadowAlertDialog.getShownDialogs().size());
