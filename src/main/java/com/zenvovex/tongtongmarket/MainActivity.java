@@ -160,17 +160,17 @@ public class MainActivity extends AppCompatActivity {
 
             if (uri != null) {
                 String strPhone = uri.getQueryParameter("phone");
-                String strFrom = uri.getQueryParameter("from");
+                String strFrom = Objects.toString(uri.getQueryParameter("from"), "");
 
                 if (strPhone != null) {
                     // Base URL without its trailing slash
                     if (!strPhone.equals("")) {
                         strUrl = APP_URL.substring(0,30);
-                        strUrl += "?phone=" + strPhone + "&from=" + strFrom;
+                        strUrl += "?phone=" + Uri.encode(strPhone) + "&from=" + Uri.encode(strFrom);
                     }
                     else {
                         strUrl = APP_URL.substring(0, 30);
-                        strUrl += "?phone=&from=" + strFrom;
+                        strUrl += "?phone=&from=" + Uri.encode(strFrom);
                     }
                 }
             }
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        if (m_webView.getUrl().contains(APP_URL + "main")) {
+        if (m_webView.getUrl() == null || m_webView.getUrl().contains(APP_URL + "main")) {
             backPressCloseHandler.onBackPressed();
             return;
         }
@@ -256,6 +256,8 @@ public class MainActivity extends AppCompatActivity {
                 m_webView.goBack();
 
         }
+        else
+            backPressCloseHandler.onBackPressed();
     }
 
     @Override

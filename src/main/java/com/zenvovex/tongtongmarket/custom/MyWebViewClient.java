@@ -194,7 +194,8 @@ public class MyWebViewClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
 
         MainActivity mainActivity = (MainActivity)MainActivity.m_mainContext;
-        mainActivity.refreshLayout.setEnabled(view.getUrl().equals(MainActivity.APP_URL + "main"));
+        if(m_context instanceof MainActivity)
+            mainActivity.refreshLayout.setEnabled(view.getUrl().equals(MainActivity.APP_URL + "main"));
     }
 
     private boolean m_flag;
@@ -206,7 +207,8 @@ public class MyWebViewClient extends WebViewClient {
         CookieManager.getInstance().flush();
 
         MainActivity mainActivity = (MainActivity)MainActivity.m_mainContext;
-        mainActivity.refreshLayout.setRefreshing(false);
+        if(m_context instanceof MainActivity)
+            mainActivity.refreshLayout.setRefreshing(false);
 
         if(m_flag){
             m_flag = false;

@@ -102,7 +102,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        ViewParent remove = (ViewParent) this.getParent();
+        ViewParent remove = m_webView.getParent();
         if (remove instanceof ViewGroup) {
             ((ViewGroup) remove).removeView(m_webView);
         }
