@@ -149,14 +149,14 @@ public class MainActivity extends AppCompatActivity {
             cookieManager.setAcceptThirdPartyCookies(m_webView, true);
         }
 
-        Intent getIntent = getIntent();
+        Intent intent = getIntent();
 
-        Bundle bd = getIntent.getExtras();
+        Bundle bd = intent.getExtras();
 
         String strUrl = "";
 
-        if (Intent.ACTION_VIEW.equals(getIntent.getAction())) {
-            Uri uri = getIntent.getData();
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+            Uri uri = intent.getData();
 
             if (uri != null) {
                 String strPhone = uri.getQueryParameter("phone");
@@ -178,11 +178,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        String strMessage = "";
+        String strPushLink = "";
 
         if (bd != null) {
             if (bd.getString("url") != null && !Objects.requireNonNull(bd.getString("url")).equalsIgnoreCase(""))
-                strMessage = bd.getString("url");
+                strPushLink = bd.getString("url");
 
         }
 
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
         else
             m_webView.loadUrl(strUrl);
 
-        m_webView.addJavascriptInterface(new AppInterface(this,pref,strMessage),"tongtongmarket");
+        m_webView.addJavascriptInterface(new AppInterface(this,pref,strPushLink),"tongtongmarket");
 
         m_webView.addJavascriptInterface(new WebViewInterface(),"PayAppBridge");
     }

@@ -32,9 +32,9 @@ public class GetMarketVersion extends ThreadTask<Void, String> {
             String strVersion = "";
 
             Document document = Jsoup.connect("https://play.google.com/store/apps/details?id=com.zenvovex.tongtongmarket").get();
-            Elements newXpath = document.select("script");
+            Elements scripts = document.select("script");
 
-            for(Element item : newXpath){
+            for(Element item : scripts){
                 if(item.toString().contains("personal_policy")){
                     String[] array = item.toString().split("personal_policy");
                     strVersion = array[1].split("\\[\\[\\[\"")[1].split("\"\\]\\]")[0].trim();

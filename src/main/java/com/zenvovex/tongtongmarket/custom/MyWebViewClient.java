@@ -74,7 +74,7 @@ public class MyWebViewClient extends WebViewClient {
         Uri uri = request.getUrl();
         String url = uri.toString();
         String scheme = uri.getScheme();
-        String side = uri.getHost();
+        String host = uri.getHost();
 
         if(URLUtil.isNetworkUrl(url)){
             if(m_context instanceof WebViewActivity && url.equals(MainActivity.APP_URL + "main")){
@@ -151,14 +151,14 @@ public class MyWebViewClient extends WebViewClient {
                 if (scheme.startsWith("tongtongmarket")) {
                     String strURL = uri.getQueryParameter("url");
 
-                    if (side.equals("mobile")) {
-                        Intent intent1 = new Intent(m_context, WebViewActivity.class);
-                        intent1.putExtra("url", strURL);
+                    if (host.equals("mobile")) {
+                        Intent webViewIntent = new Intent(m_context, WebViewActivity.class);
+                        webViewIntent.putExtra("url", strURL);
 
-                        m_context.startActivity(intent1);
+                        m_context.startActivity(webViewIntent);
                     }
                 } else if(scheme.startsWith("error")){
-                    if(side.equals("refresh")){
+                    if(host.equals("refresh")){
                         view.loadUrl(MainActivity.APP_URL);
                     }
                 }
@@ -166,9 +166,9 @@ public class MyWebViewClient extends WebViewClient {
                 if (scheme.startsWith("tongtongmarket")){
                     String strURL = uri.getQueryParameter("url");
 
-                    if(side.equals("mobile")) {
+                    if(host.equals("mobile")) {
                         view.loadUrl(strURL);
-                    } else if(side.equals("close")) {
+                    } else if(host.equals("close")) {
                         if(TextUtils.isEmpty(strURL)){
                             if(view.canGoBack()){
                                 view.goBack();
@@ -176,7 +176,7 @@ public class MyWebViewClient extends WebViewClient {
                                 ((Activity)m_context).finish();
                             }
                         } else{
-                            m_flag = true;
+                            m_clearHistory = true;
 
                             view.loadUrl(strURL);
                         }
@@ -198,7 +198,7 @@ public class MyWebViewClient extends WebViewClient {
             mainActivity.refreshLayout.setEnabled(view.getUrl().equals(MainActivity.APP_URL + "main"));
     }
 
-    private boolean m_flag;
+    private boolean m_clearHistory;
     // close 후 이동한 페이지의 로딩이 끝나면 히스토리를 지움
     @Override
     public void onPageFinished(WebView view, String url) {
@@ -210,8 +210,8 @@ public class MyWebViewClient extends WebViewClient {
         if(m_context instanceof MainActivity)
             mainActivity.refreshLayout.setRefreshing(false);
 
-        if(m_flag){
-            m_flag = false;
+        if(m_clearHistory){
+            m_clearHistory = false;
 
             view.clearHistory();
         }

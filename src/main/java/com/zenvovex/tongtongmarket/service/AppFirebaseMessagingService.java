@@ -26,8 +26,8 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
     int badge_count; // 아이콘에 부착될 뱃지 카운트
 
     @Override
-    public void onNewToken(String s) {
-        Log.e("NEW_TOKEN", s);
+    public void onNewToken(String token) {
+        Log.e("NEW_TOKEN", token);
     }
 
     @Override

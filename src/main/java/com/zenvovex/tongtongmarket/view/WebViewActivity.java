@@ -102,9 +102,9 @@ public class WebViewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        ViewParent remove = m_webView.getParent();
-        if (remove instanceof ViewGroup) {
-            ((ViewGroup) remove).removeView(m_webView);
+        ViewParent parent = m_webView.getParent();
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).removeView(m_webView);
         }
         try {
             m_webView.removeAllViews();
@@ -155,8 +155,8 @@ public class WebViewActivity extends AppCompatActivity {
     public class WebViewInterface {
 
         @JavascriptInterface
-        public void sendMsg(String strName) {
-            if (strName.equals("close")) {
+        public void sendMsg(String strMsg) {
+            if (strMsg.equals("close")) {
                 m_webView.post(() -> {
                     onBackPressed();
                 });
