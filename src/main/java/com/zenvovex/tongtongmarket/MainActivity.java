@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
 
         m_settingWeb.setUserAgentString(userAgent);
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             m_webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         else
             m_webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

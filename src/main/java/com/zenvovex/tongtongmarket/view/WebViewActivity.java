@@ -58,7 +58,7 @@ public class WebViewActivity extends AppCompatActivity {
         m_settingWeb.setUseWideViewPort(true);
         m_settingWeb.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-        m_settingWeb.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+        m_settingWeb.setCacheMode(WebSettings.LOAD_NO_CACHE);
         m_settingWeb.setDomStorageEnabled(true);
         m_settingWeb.setJavaScriptEnabled(true);
         m_settingWeb.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -66,7 +66,7 @@ public class WebViewActivity extends AppCompatActivity {
         String strUserAgent = m_settingWeb.getUserAgentString();
         m_settingWeb.setUserAgentString(strUserAgent + " APP_ANDROID" + " WEBVIEW_TONGTONGMARKET");
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             m_webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             m_webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
