@@ -108,8 +108,6 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public void set_alarm_badge() {
-        int nBadge;
-
         final String BADGE_COUNT_UPDATE_ACTION = "android.intent.action.BADGE_COUNT_UPDATE";
         final String BADGE_COUNT_PACKAGE_NAME = "badge_count_package_name";
 
@@ -118,12 +116,10 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(BADGE_COUNT_UPDATE_ACTION);
         badge_count = PropertyManager.getInstance().get_badge_number() + 1;
 
-        nBadge = badge_count;
-
-        intent.putExtra("badge_count", nBadge);
+        intent.putExtra("badge_count", badge_count);
         intent.putExtra(BADGE_COUNT_PACKAGE_NAME, getApplicationContext().getPackageName());
         intent.putExtra(BADGE_COUNT_CLASS_NAME, MainActivity.class.getName());
-        PropertyManager.getInstance().setBadge_number(nBadge);
+        PropertyManager.getInstance().setBadge_number(badge_count);
 
         sendBroadcast(intent);
     }
